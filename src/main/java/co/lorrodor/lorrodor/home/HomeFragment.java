@@ -85,6 +85,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.PostClickListe
         premierPosts.clear();
         whatsNewPosts.clear();
         viewModel = new ViewModelProvider(this).get(MainViewModel.class);
+        viewModel.setFeedUrl(feedUrl);
 
 
         viewModel.getChannel().observe(getViewLifecycleOwner(), channel -> {

@@ -1,0 +1,82 @@
+// Local stand-in for the Firebase Authentication service: accounts are kept in memory and
+// results are posted to the main looper.
+package com.google.firebase.auth;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class FirebaseAuth {
+    private static final FirebaseAuth INSTANCE = new FirebaseAuth();
+    // Accounts by email.
+    final Map<String, FirebaseUser> users = new HashMap<>();
+    FirebaseUser currentUser;
+
+    public static FirebaseAuth getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        if (malformed(email)) {
+            return result(null, new FirebaseAuthInvalidCredentialsException("The email address is badly formatted."));
+        }
+        if (password.length() < 6) {
+            return result(null, new FirebaseAuthWeakPasswordException("The password must be 6 characters long or more."));
+        }
+        if (users.containsKey(email)) {
+            return result(null, new FirebaseAuthUserCollisionException("The email address is already in use by another account."));
+        }
+        FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), email, password);
+        users.put(email, user);
+        return signIn(user);
+    }
+
+    public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+        FirebaseUser user = users.get(email);
+        if (user == null) return result(null, new FirebaseAuthException("There is no user with this email."));
+        if (!user.password.equals(password)) {
+            return result(null, new FirebaseAuthInvalidCredentialsException("The password is invalid."));
+        }
+        return signIn(user);
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public void signOut() {
+        currentUser = null;
+    }
+
+    // No mail is sent; only the answer for a known or unknown email is given.
+    public Task<Void> sendPasswordResetEmail(String email) {
+        return result(null, users.containsKey(email) ? null : new FirebaseAuthException("There is no user with this email."));
+    }
+
+    private Task<AuthResult> signIn(FirebaseUser user) {
+        user.signedInAt = SystemClock.elapsedRealtime();
+        currentUser = user;
+        return result(new AuthResult() {
+        }, null);
+    }
+
+    static boolean malformed(String email) {
+        return !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    }
+
+    static <T> Task<T> result(T value, Exception error) {
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (error == null) source.setResult(value);
+            else source.setException(error);
+        });
+        return source.getTask();
+    }
+}
