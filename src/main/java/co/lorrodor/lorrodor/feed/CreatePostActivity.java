@@ -3,7 +3,6 @@ package co.lorrodor.lorrodor.feed;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
-import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -43,13 +42,11 @@ public class CreatePostActivity extends AppCompatActivity {
 
         postButton = findViewById(R.id.post_button);
         postLayout = findViewById(R.id.post_field_layout);
-        setupLayoutFocusError(postLayout, "Post is required");
 
         postButton.setOnClickListener(v -> createPost());
     }
 
     void createPost() {
-        clearLayoutFocus(postLayout);
         String content = postLayout.getEditText().getText().toString().trim();
         if (content.equals("")) {
             postLayout.setError("Post is required");
@@ -82,33 +79,5 @@ public class CreatePostActivity extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
-    }
-
-    void clearLayoutFocus(TextInputLayout layout) {
-        if (layout.getEditText() != null) {
-            layout.getEditText().clearFocus();
-        }
-    }
-
-    /**
-     * Clears the error when the field gains focus and shows it again when focus leaves an empty
-     * field.
-     */
-    void setupLayoutFocusError(final TextInputLayout layout, final String error) {
-        if (layout.getEditText() != null) {
-            layout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
-                        layout.setError("");
-                    }
-                    else {
-                        if (layout.getEditText().getText().toString().equals("")) {
-                            layout.setError(error);
-                        }
-                    }
-                }
-            });
-        }
     }
 }

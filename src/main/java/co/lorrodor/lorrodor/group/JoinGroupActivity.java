@@ -2,7 +2,6 @@ package co.lorrodor.lorrodor.group;
 
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -52,13 +51,11 @@ public class JoinGroupActivity extends AppCompatActivity {
 
         joinButton = findViewById(R.id.join_group_button);
         groupNameLayout = findViewById(R.id.name_field_layout);
-        setupLayoutFocusError(groupNameLayout, "Group Name is required");
 
         joinButton.setOnClickListener(v -> joinGroup());
     }
 
     void joinGroup() {
-        clearLayoutFocus(groupNameLayout);
         String groupName = groupNameLayout.getEditText().getText().toString().trim();
         if (groupName.equals("")) {
             groupNameLayout.setError("Group Name is required");
@@ -119,33 +116,5 @@ public class JoinGroupActivity extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
-    }
-
-    void clearLayoutFocus(TextInputLayout layout) {
-        if (layout.getEditText() != null) {
-            layout.getEditText().clearFocus();
-        }
-    }
-
-    /**
-     * Clears the error when the field gains focus and shows it again when focus leaves an empty
-     * field.
-     */
-    void setupLayoutFocusError(final TextInputLayout layout, final String error) {
-        if (layout.getEditText() != null) {
-            layout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
-                        layout.setError("");
-                    }
-                    else {
-                        if (layout.getEditText().getText().toString().equals("")) {
-                            layout.setError(error);
-                        }
-                    }
-                }
-            });
-        }
     }
 }
