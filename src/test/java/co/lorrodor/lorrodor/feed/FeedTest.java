@@ -15,10 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +53,7 @@ public class FeedTest {
         TestSupport.idle();
         assertEquals("Post is required", String.valueOf(((TextInputLayout) create.findViewById(R.id.post_field_layout)).getError()));
         assertFalse(create.isFinishing());
-        assertNull(read("Posts"));
+        assertNull(TestSupport.snapshot("Posts").getValue());
 
         post(create, "First post");
         post(Robolectric.buildActivity(CreatePostActivity.class, add).setup().get(), "Second post");
@@ -66,7 +62,7 @@ public class FeedTest {
         assertEquals("Lea", line(posts, 0, android.R.id.text1));
         assertEquals("Second post", line(posts, 0, android.R.id.text2));
         assertEquals("First post", line(posts, 1, android.R.id.text2));
-        for (Object stored : ((Map<?, ?>) read("Posts")).values()) {
+        for (Object stored : ((Map<?, ?>) TestSupport.snapshot("Posts").getValue()).values()) {
             assertEquals(uid, ((Map<?, ?>) stored).get("senderId"));
         }
     }
@@ -81,21 +77,5 @@ public class FeedTest {
     private static String line(ListView list, int position, int textId) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(textId)).getText().toString();
-    }
-
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.idle();
-        return value[0];
     }
 }

@@ -20,10 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,18 +55,18 @@ public class GroupTest {
         assertEquals("Group Name is required", error(other, R.id.name_field_layout));
 
         String id = createGroup("Team");
-        Map<?, ?> group = (Map<?, ?>) read("GroupDetails/" + id);
+        Map<?, ?> group = (Map<?, ?>) TestSupport.snapshot("GroupDetails/" + id).getValue();
         assertEquals(id, group.get("groupId"));
         assertEquals("Team", group.get("groupName"));
         assertEquals(true, group.get("isGroup"));
         assertEquals(Map.of(uid, true), group.get("users"));
-        Map<?, ?> messages = (Map<?, ?>) read("GroupMessages/" + id);
+        Map<?, ?> messages = (Map<?, ?>) TestSupport.snapshot("GroupMessages/" + id).getValue();
         assertEquals(1, messages.size());
         Map<?, ?> welcome = (Map<?, ?>) messages.values().iterator().next();
         assertEquals(welcome, group.get("recentMessage"));
         assertEquals("BOT", welcome.get("senderId"));
         assertTrue(welcome.get("content").toString().startsWith("Hey there! Welcome to your Groups Page."));
-        assertEquals(List.of(id), new ArrayList<>(((Map<?, ?>) read("Users/" + uid + "/Groups")).values()));
+        assertEquals(List.of(id), new ArrayList<>(((Map<?, ?>) TestSupport.snapshot("Users/" + uid + "/Groups").getValue()).values()));
 
         // the name is now taken, also for a screen opened before
         type(other, R.id.name_field_layout, " Team ");
@@ -78,7 +74,7 @@ public class GroupTest {
         TestSupport.idle();
         assertEquals("Group Name is already taken", error(other, R.id.name_field_layout));
         assertFalse(other.isFinishing());
-        assertEquals(1, ((Map<?, ?>) read("GroupDetails")).size());
+        assertEquals(1, ((Map<?, ?>) TestSupport.snapshot("GroupDetails").getValue()).size());
     }
 
     @Test
@@ -122,8 +118,8 @@ public class GroupTest {
         rows.get("Sam").findViewById(R.id.remove_button).performClick();
         TestSupport.idle();
         assertEquals(Set.of("Lea"), rows(list, R.id.member_name).keySet());
-        assertEquals(Map.of(leader, true), read("GroupDetails/" + id + "/users"));
-        assertNull(read("Users/" + student + "/Groups"));
+        assertEquals(Map.of(leader, true), TestSupport.snapshot("GroupDetails/" + id + "/users").getValue());
+        assertNull(TestSupport.snapshot("Users/" + student + "/Groups").getValue());
     }
 
     @Test
@@ -142,10 +138,10 @@ public class GroupTest {
         assertFalse(join.isFinishing());
 
         join("Team");
-        assertEquals(true, read("GroupDetails/" + id + "/users/" + student));
+        assertEquals(true, TestSupport.snapshot("GroupDetails/" + id + "/users/" + student).getValue());
         // joining again adds no second link
         join("Team");
-        assertEquals(List.of(id), new ArrayList<>(((Map<?, ?>) read("Users/" + student + "/Groups")).values()));
+        assertEquals(List.of(id), new ArrayList<>(((Map<?, ?>) TestSupport.snapshot("Users/" + student + "/Groups").getValue()).values()));
     }
 
     @Test
@@ -171,8 +167,8 @@ public class GroupTest {
         assertEquals(2, messages.getAdapter().getCount());
         assertEquals("Sam", line(messages, 1, android.R.id.text1));
         assertEquals("Hello all", line(messages, 1, android.R.id.text2));
-        Map<?, ?> recent = (Map<?, ?>) read("GroupDetails/" + id + "/recentMessage");
-        assertTrue(((Map<?, ?>) read("GroupMessages/" + id)).containsValue(recent));
+        Map<?, ?> recent = (Map<?, ?>) TestSupport.snapshot("GroupDetails/" + id + "/recentMessage").getValue();
+        assertTrue(((Map<?, ?>) TestSupport.snapshot("GroupMessages/" + id).getValue()).containsValue(recent));
         assertEquals(student, recent.get("senderId"));
         assertEquals("Sam", recent.get("senderName"));
         assertEquals("Hello all", recent.get("content"));
@@ -197,8 +193,8 @@ public class GroupTest {
 
         // a student only leaves the group
         deleteThroughDrawer("Team");
-        assertEquals(Map.of(leader, true, other, true), read("GroupDetails/" + id + "/users"));
-        assertNull(read("Users/" + student));
+        assertEquals(Map.of(leader, true, other, true), TestSupport.snapshot("GroupDetails/" + id + "/users").getValue());
+        assertNull(TestSupport.snapshot("Users/" + student).getValue());
 
         // a leader's groups go with the account, also from the members' links
         FirebaseAuth.getInstance().signInWithEmailAndPassword(leaderEmail, "secret1");
@@ -206,10 +202,10 @@ public class GroupTest {
                 .putString("ACCOUNT_TYPE", "1").commit();
         TestSupport.idle();
         deleteThroughDrawer("Team", "Solo");
-        TestSupport.waitFor(() -> read("Users/" + other + "/Groups") == null);
-        assertNull(read("GroupDetails"));
-        assertNull(read("GroupMessages"));
-        assertNull(read("Users/" + leader));
+        TestSupport.waitFor(() -> TestSupport.snapshot("Users/" + other + "/Groups").getValue() == null);
+        assertNull(TestSupport.snapshot("GroupDetails").getValue());
+        assertNull(TestSupport.snapshot("GroupMessages").getValue());
+        assertNull(TestSupport.snapshot("Users/" + leader).getValue());
     }
 
     /** The drawer lists the user's groups; edit profile, delete, confirm; then the login screen opens. */
@@ -233,7 +229,7 @@ public class GroupTest {
         create.findViewById(R.id.create_group_button).performClick();
         TestSupport.idle();
         assertTrue(create.isFinishing());
-        for (Map.Entry<?, ?> group : ((Map<?, ?>) read("GroupDetails")).entrySet()) {
+        for (Map.Entry<?, ?> group : ((Map<?, ?>) TestSupport.snapshot("GroupDetails").getValue()).entrySet()) {
             if (name.equals(((Map<?, ?>) group.getValue()).get("groupName"))) {
                 return (String) group.getKey();
             }
@@ -273,21 +269,5 @@ public class GroupTest {
             rows.put(((TextView) row.findViewById(textId)).getText().toString(), row);
         }
         return rows;
-    }
-
-    static Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.idle();
-        return value[0];
     }
 }

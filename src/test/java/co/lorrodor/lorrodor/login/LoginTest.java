@@ -20,9 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -233,23 +231,11 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), next(a));
         assertTrue(a.isFinishing());
         assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
-        DataSnapshot[] out = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference("Users").child(FirebaseAuth.getInstance().getCurrentUser().getUid())
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        out[0] = snapshot;
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        TestSupport.idle();
-        assertEquals(email, out[0].child("email").getValue(String.class));
-        assertEquals(type, out[0].child("accountType").getValue(String.class));
+        DataSnapshot user = TestSupport.snapshot("Users/" + FirebaseAuth.getInstance().getCurrentUser().getUid());
+        assertEquals(email, user.child("email").getValue(String.class));
+        assertEquals(type, user.child("accountType").getValue(String.class));
         assertEquals(type, prefs().getString("ACCOUNT_TYPE", null));
-        return out[0];
+        return user;
     }
 
     private static void type(Activity a, int layout, String text) {

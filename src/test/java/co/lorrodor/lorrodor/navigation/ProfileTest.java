@@ -24,10 +24,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,19 +79,7 @@ public class ProfileTest {
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> user(String uid) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference("Users").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.idle();
-        return (Map<String, Object>) value[0];
+        return (Map<String, Object>) TestSupport.snapshot("Users/" + uid).getValue();
     }
 
     private static EditText editText(View view) {
