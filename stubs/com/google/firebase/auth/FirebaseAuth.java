@@ -24,6 +24,7 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        checkNotEmpty(email, password);
         if (malformed(email)) {
             return result(null, new FirebaseAuthInvalidCredentialsException("The email address is badly formatted."));
         }
@@ -39,6 +40,7 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+        checkNotEmpty(email, password);
         FirebaseUser user = users.get(email);
         if (user == null) return result(null, new FirebaseAuthException("There is no user with this email."));
         if (!user.password.equals(password)) {
@@ -65,6 +67,11 @@ public class FirebaseAuth {
         currentUser = user;
         return result(new AuthResult() {
         }, null);
+    }
+
+    // As with the service's own client, an empty email or password is refused with an exception.
+    private static void checkNotEmpty(String email, String password) {
+        if (email.isEmpty() || password.isEmpty()) throw new IllegalArgumentException("Given String is empty or null");
     }
 
     static boolean malformed(String email) {

@@ -3,7 +3,6 @@ package co.lorrodor.lorrodor;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -122,8 +121,8 @@ public class MainActivity extends AppCompatActivity implements ProfileFragment.P
     }
 
     @Override
-    public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onPostCreate(savedInstanceState, persistentState);
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         // Re-syncs the toggle once state has been restored, so the indicator matches the drawer
         // being open or closed.
         mToggle.syncState();

@@ -132,10 +132,10 @@ public class CreateGroupActivity extends AppCompatActivity {
                         }
                     }
 
-                    // Errors are ignored here, so the button stays disabled after a failed lookup.
+                    // A failed lookup enables the button again for another attempt.
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
-
+                        createButton.setEnabled(true);
                     }
                 });
     }
@@ -165,8 +165,13 @@ public class CreateGroupActivity extends AppCompatActivity {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            // Runs even if the message write failed, since this listener doesn't
-                            // check task.isSuccessful().
+                            // A failed message write stops here, so no details name a missing
+                            // message.
+                            if (!task.isSuccessful()) {
+                                Log.w(TAG, task.getException());
+                                createButton.setEnabled(true);
+                                return;
+                            }
                             Map<String, Object> data = new Hashtable<>();
                             data.put("groupId", groupId);
                             data.put("groupName", groupName);
@@ -252,9 +257,8 @@ public class CreateGroupActivity extends AppCompatActivity {
 
     boolean isFieldEmpty(TextInputLayout layout) {
         if (layout.getEditText() != null) {
-            // Compared against the raw text without trimming, unlike createGroup, so " " is not
-            // empty here.
-            return layout.getEditText().getText().toString().equals("");
+            // Trimmed like in createGroup, so " " is empty here too.
+            return layout.getEditText().getText().toString().trim().equals("");
         }
         else {
             // A layout with no EditText counts as empty, which blocks group creation.

@@ -40,6 +40,7 @@ public class GroupSettingsActivity extends AppCompatActivity implements ManageGr
     ArrayList<Group> groups;
 
     DatabaseReference ref;
+    ChildEventListener groupsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +74,14 @@ public class GroupSettingsActivity extends AppCompatActivity implements ManageGr
         loadGroups();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (groupsListener != null) {
+            ref.removeEventListener(groupsListener);
+        }
+    }
+
     void createGroup() {
         Intent openCreateActivity = new Intent(this, CreateGroupActivity.class);
         startActivity(openCreateActivity);
@@ -95,8 +104,8 @@ public class GroupSettingsActivity extends AppCompatActivity implements ManageGr
 
             ref = FirebaseDatabase.getInstance().getReference("Users").child(userId).child("Groups");
             // Each entry under Users/<uid>/Groups holds a group id; every child event causes a
-            // separate GroupDetails read.
-            ref.addChildEventListener(new ChildEventListener() {
+            // separate GroupDetails read. The listener is removed in onDestroy.
+            groupsListener = ref.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                     // SERIAL_EXECUTOR starts the tasks one at a time in event order, but the reads

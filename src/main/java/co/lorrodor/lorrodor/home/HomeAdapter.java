@@ -56,7 +56,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
     public void onBindViewHolder(HomeAdapter.ViewHolder holder, int position) {
         Article post = mData.get(position);
         holder.textView.setText(post.getTitle());
-        Uri imgUri = Uri.parse(post.getImage());
+        Uri imgUri = post.getImage() != null ? Uri.parse(post.getImage()) : null;
         holder.imageView.setImageURI(imgUri);
         holder.itemView.setOnClickListener(view -> {
             if (listener != null) {

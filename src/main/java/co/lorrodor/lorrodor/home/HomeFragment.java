@@ -96,7 +96,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.PostClickListe
 
                         Article firstPremPost = premierPosts.get(0);
 
-                        Uri imgUri = Uri.parse(firstPremPost.getImage());
+                        Uri imgUri = firstPremPost.getImage() != null ? Uri.parse(firstPremPost.getImage()) : null;
                         String title = firstPremPost.getTitle();
                         headerTitle.setText(title);
                         headerImage.setImageURI(imgUri);

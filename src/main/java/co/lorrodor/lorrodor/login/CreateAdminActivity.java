@@ -24,7 +24,9 @@ import co.lorrodor.lorrodor.R;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.FirebaseAuthUserCollisionException;
@@ -159,7 +161,7 @@ public class CreateAdminActivity extends AppCompatActivity {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         String checkAdminCode = dataSnapshot.getValue(String.class);
 
-                        if (checkAdminCode.equals(adminCode)) {
+                        if (adminCode.equals(checkAdminCode)) {
                             validCode = true;
                         }
                         if (validCode) {
@@ -172,15 +174,18 @@ public class CreateAdminActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        createAccountButton.setEnabled(true);
                     }
                 });
     }
 
     void createUser(String email, final String password, final String firstName, final String lastName, final String adminCode, final String accountType) {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        mAuth.createUserWithEmailAndPassword(email, password)
-                .addOnCompleteListener(task -> {
+        // An account made by an earlier attempt whose upload then failed is used again, not made twice.
+        FirebaseUser signedIn = mAuth.getCurrentUser();
+        Task<AuthResult> created = signedIn != null && email.equals(signedIn.getEmail()) ? Tasks.forResult(null)
+                : mAuth.createUserWithEmailAndPassword(email, password);
+        created.addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
 
                         FirebaseAuth authUser = FirebaseAuth.getInstance();
@@ -344,7 +349,7 @@ public class CreateAdminActivity extends AppCompatActivity {
 
     Boolean isFieldEmpty(TextInputLayout layout) {
         if (layout.getEditText() != null) {
-            return layout.getEditText().getText().toString().equals("");
+            return layout.getEditText().getText().toString().trim().equals("");
         }
         return true;
     }

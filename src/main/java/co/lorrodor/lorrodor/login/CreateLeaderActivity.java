@@ -25,7 +25,9 @@ import co.lorrodor.lorrodor.R;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
 import com.google.firebase.auth.FirebaseAuthUserCollisionException;
@@ -206,8 +208,11 @@ public class CreateLeaderActivity extends AppCompatActivity {
 
     // Creates a new user
     void createUser(String email, String password, String firstName, String lastName, String accountType) {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)
-                .addOnCompleteListener((task) -> {
+        // An account made by an earlier attempt whose upload then failed is used again, not made twice.
+        FirebaseUser signedIn = FirebaseAuth.getInstance().getCurrentUser();
+        Task<AuthResult> created = signedIn != null && email.equals(signedIn.getEmail()) ? Tasks.forResult(null)
+                : FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
+        created.addOnCompleteListener((task) -> {
                     // Account created, upload the user's details
                     if (task.isSuccessful()) {
                         // A successful createUserWithEmailAndPassword also signs the new user in,
@@ -392,9 +397,8 @@ public class CreateLeaderActivity extends AppCompatActivity {
     // Check if field is empty for layout
     Boolean isFieldEmpty(TextInputLayout layout) {
         if(layout.getEditText() != null) {
-            // Only an exactly empty string counts as empty. Text made only of spaces passes this
-            // check, but createAccount later trims it to "".
-            return layout.getEditText().getText().toString().equals("");
+            // Text made only of spaces counts as empty too, since createAccount trims it to "".
+            return layout.getEditText().getText().toString().trim().equals("");
         } else {
             // A layout with no EditText counts as empty, which blocks account creation.
             return true;

@@ -124,8 +124,7 @@ public class SignInActivity extends AppCompatActivity {
         if (passwordLayout.getEditText() != null) {
             password = passwordLayout.getEditText().getText().toString().trim();
         }
-        // Emptiness is checked on the raw text, not the trimmed value, so a field of only spaces
-        // passes here and is sent as an empty string.
+        // Emptiness is checked on the trimmed text, so a field of only spaces counts as empty.
         boolean emailEmpty = isFieldEmpty(emailLayout);
         boolean passwordEmpty = isFieldEmpty(passwordLayout);
         if (emailEmpty || passwordEmpty) {
@@ -174,18 +173,20 @@ public class SignInActivity extends AppCompatActivity {
             ref.child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                    // With no profile node, or when the read is cancelled, only a log entry is
-                    // written; the button stays disabled and the screen does not move on.
+                    // With no profile node, or when the read is cancelled, the error is shown and the
+                    // button enabled again; the screen does not move on.
                     if (snapshot.exists()) {
                         // Navigate to the home page
                         loginNavigation(snapshot);
                     } else {
                         Log.d(TAG, "Error getting result");
+                        showError("Could not load your profile");
                     }
                 }
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    showError("Could not load your profile");
                 }
             });
         } else {
@@ -253,7 +254,7 @@ public class SignInActivity extends AppCompatActivity {
         // blank credentials.
         EditText editText = textInputLayout.getEditText();
         if (editText != null) {
-            return editText.getText().toString().isEmpty();
+            return editText.getText().toString().trim().isEmpty();
         }
         return true;
     }

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -66,6 +67,7 @@ public class ProfileEditFragment extends Fragment {
     private RecyclerView.LayoutManager layoutManager;
     ProfileGroupsAdapter mAdapter;
     DatabaseReference ref;
+    ChildEventListener groupsListener;
     ArrayList<Group> groups;
     String uid;
 
@@ -283,7 +285,12 @@ public class ProfileEditFragment extends Fragment {
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError error) {
-
+                                // The account is already gone, so the host is told even though
+                                // the groups can't be read to clean them up.
+                                Log.w(TAG, "Reading the groups failed");
+                                if (profileEditListener != null) {
+                                    profileEditListener.deleteClick();
+                                }
                             }
                         });
                     } else {
@@ -389,9 +396,17 @@ public class ProfileEditFragment extends Fragment {
                                         nameReference = finalName;
                                         taskCount += 1;
                                         changesComplete();
+                                    } else {
+                                        Log.w(TAG, task.getException());
+                                        doneButton.setEnabled(true);
+                                        nameLayout.setError("Name could not be changed");
                                     }
                                 }
                             });
+                        } else {
+                            Log.w(TAG, task.getException());
+                            doneButton.setEnabled(true);
+                            nameLayout.setError("Name could not be changed");
                         }
                     }
                 });
@@ -427,7 +442,7 @@ public class ProfileEditFragment extends Fragment {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 // This step counts as finished once the write completes, whether
-                                // or not it succeeded.
+                                // or not it succeeded; a failed upload above re-enables Done.
                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                                 SharedPreferences.Editor edit = prefs.edit();
                                 edit.putString("IMAGE_URL", profileImageUrl);
@@ -438,6 +453,10 @@ public class ProfileEditFragment extends Fragment {
                                 changesComplete();
                             }
                         });
+                    } else {
+                        Log.w(TAG, task.getException());
+                        doneButton.setEnabled(true);
+                        Toast.makeText(getContext(), "Image upload failed", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -579,16 +598,25 @@ public class ProfileEditFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (groupsListener != null) {
+            ref.removeEventListener(groupsListener);
+            groupsListener = null;
+        }
+    }
+
     /**
-     * Listens to Users/<uid>/Groups while attached. Each child holds a group id, which the item
-     * tasks resolve against GroupDetails.
+     * Listens to Users/<uid>/Groups while its view exists. Each child holds a group id, which the
+     * item tasks resolve against GroupDetails.
      */
     private void loadGroups() {
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
             ref = FirebaseDatabase.getInstance().getReference("Users").child(uid).child("Groups");
 
-            ref.addChildEventListener(new ChildEventListener() {
+            groupsListener = ref.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                     // SERIAL_EXECUTOR starts the tasks in event order, but the reads they start

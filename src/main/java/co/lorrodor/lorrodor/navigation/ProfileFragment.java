@@ -50,6 +50,7 @@ public class ProfileFragment extends Fragment {
     AppCompatButton logOutButton;
     SimpleDraweeView profileImage;
     DatabaseReference ref;
+    ChildEventListener groupsListener;
 
     String accountType;
     String userName;
@@ -159,10 +160,9 @@ public class ProfileFragment extends Fragment {
     private void loadGroups(){
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-            // Kept in a field, but the child listener added to it is never removed in this class,
-            // so it stays attached after the view is destroyed.
+            // Kept in a field with its child listener, which onDestroyView removes.
             ref = FirebaseDatabase.getInstance().getReference("Users").child(uid).child("Groups");
-            ref.addChildEventListener(new ChildEventListener() {
+            groupsListener = ref.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                     ItemAddedTask itemAddedTask = new ItemAddedTask();
@@ -194,6 +194,15 @@ public class ProfileFragment extends Fragment {
 
                 }
             });
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (groupsListener != null) {
+            ref.removeEventListener(groupsListener);
+            groupsListener = null;
         }
     }
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -83,6 +84,9 @@ public class GroupTest {
         TestSupport.signedInUser(TestSupport.newEmail(), "Lea", "1");
         String alpha = createGroup("Alpha");
         createGroup("Beta");
+        ActivityController<GroupSettingsActivity> closed = Robolectric.buildActivity(GroupSettingsActivity.class).setup();
+        RecyclerView closedList = closed.get().findViewById(R.id.recycler_view);
+        TestSupport.waitFor(() -> closedList.getAdapter().getItemCount() == 2);
         GroupSettingsActivity settings = Robolectric.buildActivity(GroupSettingsActivity.class).setup().get();
         RecyclerView list = settings.findViewById(R.id.recycler_view);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
@@ -94,6 +98,12 @@ public class GroupTest {
         assertEquals(EditGroupActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(alpha, edit.getStringExtra("GROUP_ID"));
         assertEquals("Alpha", edit.getStringExtra("GROUP_NAME"));
+
+        // a closed settings screen no longer follows the groups
+        closed.pause().stop().destroy();
+        createGroup("Gamma");
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals(2, closedList.getAdapter().getItemCount());
     }
 
     @Test

@@ -108,9 +108,9 @@ public class MainScreenTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         byte[] rss = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>Blog</title>"
                 + "<link>" + base + "</link><description>d</description>"
-                + item(base, "Old news", "Other") + item(base, "Top story", "Priceless Featured")
+                + item(base, "Old news", "Other") + noImage(item(base, "Top story", "Priceless Featured"))
                 + item(base, "New one", "Priceless Whats New") + item(base, "Second top", "Priceless Featured")
-                + item(base, "New two", "Priceless Whats New") + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+                + noImage(item(base, "New two", "Priceless Whats New")) + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
         server.createContext("/feed", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "application/rss+xml");
             exchange.sendResponseHeaders(200, rss.length);
@@ -136,6 +136,10 @@ public class MainScreenTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    private static String noImage(String item) {
+        return item.replaceAll("<enclosure[^>]*/>", "");
     }
 
     private static String item(String base, String title, String category) {

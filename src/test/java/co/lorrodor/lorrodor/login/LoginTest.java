@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import co.lorrodor.lorrodor.MainActivity;
 import co.lorrodor.lorrodor.R;
@@ -71,7 +72,7 @@ public class LoginTest {
         TestSupport.signedInUser(email, "Ann Lee", "1");
         FirebaseAuth.getInstance().signOut();
 
-        for (String[] c : new String[][]{{email, "wrong12"}, {email, ""}, {"", "secret1"}}) {
+        for (String[] c : new String[][]{{email, "wrong12"}, {email, ""}, {"", "secret1"}, {"  ", "  "}}) {
             SignInActivity a = signIn(c[0], c[1]);
             TextView error = a.findViewById(R.id.login_error);
             assertEquals(View.VISIBLE, error.getVisibility());
@@ -80,6 +81,16 @@ public class LoginTest {
             assertNull(shadowOf(a).getNextStartedActivity());
             assertNull(FirebaseAuth.getInstance().getCurrentUser());
         }
+
+        // an account without a Users node
+        String bare = TestSupport.newEmail();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(bare, "secret1");
+        TestSupport.idle();
+        FirebaseAuth.getInstance().signOut();
+        SignInActivity a = signIn(bare, "secret1");
+        assertEquals("Could not load your profile", ((TextView) a.findViewById(R.id.login_error)).getText().toString());
+        assertTrue(a.findViewById(R.id.login_button).isEnabled());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
@@ -176,6 +187,42 @@ public class LoginTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(a.findViewById(R.id.create_account_button).isEnabled());
+
+        // fields of only spaces count as empty
+        for (Class<? extends Activity> type : List.of(CreateLeaderActivity.class, CreateAdminActivity.class)) {
+            Activity blank = Robolectric.buildActivity(type).setup().get();
+            create(blank, " ", " ", " ", " ", type == CreateAdminActivity.class ? " " : null);
+            assertEquals("First Name is required", error(blank, R.id.first_name_field_layout));
+            assertEquals("Email is required", error(blank, R.id.email_field_layout));
+            assertEquals("Password is required", error(blank, R.id.password_field_layout));
+            assertTrue(blank.findViewById(R.id.create_account_button).isEnabled());
+        }
+    }
+
+    @Test
+    public void createAccountAgainAfterFailedUploadUsesTheNewAccount() throws Exception {
+        TestSupport.reset();
+        FirebaseDatabase.getInstance().getReference("AdminCode").setValue("code123");
+        File picture = temp.newFile("pick.png");
+        for (Class<? extends Activity> type : List.of(CreateLeaderActivity.class, CreateAdminActivity.class)) {
+            String code = type == CreateAdminActivity.class ? "code123" : null;
+            String email = TestSupport.newEmail();
+            Activity a = Robolectric.buildActivity(type).setup().get();
+            a.findViewById(R.id.photo_button).performClick();
+            Intent pick = shadowOf(a).getNextStartedActivity();
+            shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(temp.getRoot(), "gone.png"))));
+            create(a, "First", "Last", email, "secret1", code);
+            assertTrue(a.findViewById(R.id.create_account_button).isEnabled());
+            assertNull(shadowOf(a).getNextStartedActivity());
+
+            a.findViewById(R.id.photo_button).performClick();
+            pick = shadowOf(a).getNextStartedActivity();
+            shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            a.findViewById(R.id.create_account_button).performClick();
+            TestSupport.idle();
+            user(a, email, code == null ? "1" : "2");
+            FirebaseAuth.getInstance().signOut();
+        }
     }
 
     @Test
@@ -191,8 +238,11 @@ public class LoginTest {
     @Test
     public void createAdminWrongCodeIsRefused() {
         TestSupport.reset();
-        FirebaseDatabase.getInstance().getReference("AdminCode").setValue("code123");
         CreateAdminActivity a = Robolectric.buildActivity(CreateAdminActivity.class).setup().get();
+        create(a, "Ada", "Admin", TestSupport.newEmail(), "secret1", "code123");
+        assertEquals("Admin code is invalid", error(a, R.id.group_name_field_layout));
+        FirebaseDatabase.getInstance().getReference("AdminCode").setValue("code123");
+        a = Robolectric.buildActivity(CreateAdminActivity.class).setup().get();
         create(a, "Ada", "Admin", TestSupport.newEmail(), "secret1", "nope");
         assertEquals("Admin code is invalid", error(a, R.id.group_name_field_layout));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());

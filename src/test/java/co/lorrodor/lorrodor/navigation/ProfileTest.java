@@ -24,6 +24,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -119,6 +122,14 @@ public class ProfileTest {
         assertEquals("Name is required", ((TextInputLayout) activity.findViewById(R.id.name_field_layout)).getError().toString());
         assertEquals("Ann Lee", user(uid).get("name"));
 
+        // a picture that can't be uploaded gives Done back
+        edit.onActivityResult(ProfileEditFragment.PICK_IMAGE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("gone.png"))));
+        type(activity, R.id.name_field_layout, "Ann Lee");
+        activity.findViewById(R.id.done_button).performClick();
+        TestSupport.idle();
+        assertTrue(activity.findViewById(R.id.done_button).isEnabled());
+        assertEquals("Image upload failed", ShadowToast.getTextOfLatestToast());
+
         File png = File.createTempFile("pic", ".png");
         Files.write(png.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         edit.onActivityResult(ProfileEditFragment.PICK_IMAGE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
@@ -166,6 +177,32 @@ public class ProfileTest {
         assertEquals(email, user(uid).get("email"));
         assertEquals(email, prefs().getString("EMAIL", ""));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.nav_view) instanceof ProfileFragment);
+    }
+
+    @Test
+    public void profileListsFollowGroupsOnlyWhileShown() {
+        TestSupport.reset();
+        String uid = TestSupport.signedInUser(TestSupport.newEmail(), "Ann Lee", "0");
+        MainActivity activity = openDrawer();
+        ProfileFragment profile = (ProfileFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_view);
+        activity.findViewById(R.id.edit_profile_button).performClick();
+        TestSupport.idle();
+        ProfileEditFragment edit = (ProfileEditFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_view);
+        addGroup(uid, "A");
+        TestSupport.waitFor(() -> edit.groups.size() == 1);
+        assertEquals(0, profile.groups.size());
+
+        activity.findViewById(R.id.done_button).performClick();
+        TestSupport.idle();
+        addGroup(uid, "B");
+        TestSupport.waitFor(() -> profile.groups.size() == 2);
+        assertEquals(1, edit.groups.size());
+    }
+
+    private static void addGroup(String uid, String name) {
+        DatabaseReference details = FirebaseDatabase.getInstance().getReference("GroupDetails").push();
+        details.setValue(Map.of("groupId", details.getKey(), "groupName", name, "isGroup", true));
+        FirebaseDatabase.getInstance().getReference("Users").child(uid).child("Groups").push().setValue(details.getKey());
     }
 
     private static String message(Dialog dialog) {
