@@ -70,8 +70,8 @@ public class ManageGroupsAdapter extends RecyclerView.Adapter<ManageGroupsAdapte
             super(v);
 
             mContext = v.getContext();
-            textView = (TextView) v.findViewById(R.id.item_title);
-            editButton = (AppCompatButton) v.findViewById(R.id.edit_button);
+            textView = v.findViewById(R.id.item_title);
+            editButton = v.findViewById(R.id.edit_button);
         }
     }
 

@@ -136,7 +136,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.ViewHolder> 
             super(v);
             // The context comes from the item view, which is needed to start the external intents.
             mContext = v.getContext();
-            imageView = (WrapContentDraweeView) v.findViewById(R.id.playlist_image);
+            imageView = v.findViewById(R.id.playlist_image);
             spotifyButton = v.findViewById(R.id.spotify_button);
             youtubeButton = v.findViewById(R.id.youtube_button);
         }

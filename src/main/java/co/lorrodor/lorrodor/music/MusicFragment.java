@@ -61,7 +61,7 @@ public class MusicFragment extends Fragment {
 
         // The list and its adapter are built each time the view is created, so the playlists are
         // reset whenever the view is recreated.
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -113,8 +113,8 @@ public class MusicFragment extends Fragment {
         recyclerView.setAdapter(mAdapter);
 
         // These views must be found before updateMoodItems, which writes to them.
-        moodTitle = (TextView) view.findViewById(R.id.mood_title);
-        moodTagLine = (TextView) view.findViewById(R.id.mood_tag_line);
+        moodTitle = view.findViewById(R.id.mood_title);
+        moodTagLine = view.findViewById(R.id.mood_tag_line);
         Mood featuredMood = new Mood("Featured", "Playlists of the month");
         updateMoodItems(featuredMood);
 

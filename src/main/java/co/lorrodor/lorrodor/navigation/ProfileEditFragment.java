@@ -139,11 +139,11 @@ public class ProfileEditFragment extends Fragment {
         setupLayoutFocusError(nameLayout, "Name is required");
         setupLayoutFocusError(emailLayout, "Email is required");
 
-        editImageButton = (AppCompatButton) view.findViewById(R.id.edit_picture_button);
+        editImageButton = view.findViewById(R.id.edit_picture_button);
         editImageButton.setOnClickListener(view1 -> {
             editImageButtonClick();
         });
-        doneButton = (AppCompatButton) view.findViewById(R.id.done_button);
+        doneButton = view.findViewById(R.id.done_button);
         doneButton.setOnClickListener(view1 -> {
             doneButtonClick();
         });

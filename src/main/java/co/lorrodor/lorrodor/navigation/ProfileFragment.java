@@ -88,14 +88,14 @@ public class ProfileFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile_view, container, false);
-        profileImage = (SimpleDraweeView) view.findViewById(R.id.profile_image);
-        profileText = (TextView) view.findViewById(R.id.profile_name);
-        userText = (TextView) view.findViewById(R.id.user_name);
-        emailText = (TextView) view.findViewById(R.id.user_email);
-        editProfileButton = (AppCompatButton) view.findViewById(R.id.edit_profile_button);
-        dismissButton = (AppCompatImageButton) view.findViewById(R.id.dismiss_button);
-        logOutButton = (AppCompatButton) view.findViewById(R.id.log_out_button);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        profileImage = view.findViewById(R.id.profile_image);
+        profileText = view.findViewById(R.id.profile_name);
+        userText = view.findViewById(R.id.user_name);
+        emailText = view.findViewById(R.id.user_email);
+        editProfileButton = view.findViewById(R.id.edit_profile_button);
+        dismissButton = view.findViewById(R.id.dismiss_button);
+        logOutButton = view.findViewById(R.id.log_out_button);
+        recyclerView = view.findViewById(R.id.recycler_view);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);

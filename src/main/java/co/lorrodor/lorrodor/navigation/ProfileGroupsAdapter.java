@@ -30,7 +30,7 @@ public class ProfileGroupsAdapter extends RecyclerView.Adapter<ProfileGroupsAdap
         public ViewHolder(View v) {
             super(v);
             mContext = v.getContext();
-            textView = (TextView) v.findViewById(R.id.item_title);
+            textView = v.findViewById(R.id.item_title);
         }
     }
 
