@@ -165,22 +165,19 @@ public class ProfileFragment extends Fragment {
             groupsListener = ref.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
-                    ItemAddedTask itemAddedTask = new ItemAddedTask();
                     // SERIAL_EXECUTOR runs the tasks one at a time in arrival order. The detail
                     // lookups they start can still complete in any order.
-                    itemAddedTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, snapshot);
+                    new ItemAddedTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, snapshot);
                 }
 
                 @Override
                 public void onChildChanged(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
-                    ItemChangedTask itemChangedTask = new ItemChangedTask();
-                    itemChangedTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, snapshot);
+                    new ItemChangedTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, snapshot);
                 }
 
                 @Override
                 public void onChildRemoved(@NonNull DataSnapshot snapshot) {
-                    ItemRemovedTask itemRemovedTask = new ItemRemovedTask();
-                    itemRemovedTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, snapshot);
+                    new ItemRemovedTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, snapshot);
 
                 }
 

@@ -46,8 +46,7 @@ public class ProfileGroupsAdapter extends RecyclerView.Adapter<ProfileGroupsAdap
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.group_row_item, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

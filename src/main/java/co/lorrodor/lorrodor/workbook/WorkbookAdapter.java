@@ -31,15 +31,12 @@ public class WorkbookAdapter extends RecyclerView.Adapter<WorkbookAdapter.ViewHo
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.workbook_row_item, parent, false);
 
-        WorkbookAdapter.ViewHolder vh = new WorkbookAdapter.ViewHolder(v);
-        return vh;
+        return new WorkbookAdapter.ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(WorkbookAdapter.ViewHolder holder, int position) {
-        // Holder copy used inside the click listener to get the context that starts the viewer.
-        final WorkbookAdapter.ViewHolder hhh = holder;
         // getIdentifier returns 0 when no drawable has that name, for example an empty
         // localImageUrl.
         int resId = holder.mContext.getResources().getIdentifier(mData.get(position).localImageUrl,
@@ -58,12 +55,12 @@ public class WorkbookAdapter extends RecyclerView.Adapter<WorkbookAdapter.ViewHo
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent workbookViewerIntent = new Intent(hhh.mContext, WorkbookViewerActivity.class);
+                    Intent workbookViewerIntent = new Intent(holder.mContext, WorkbookViewerActivity.class);
                     // position is read when the row is tapped; if the list changes without a fresh
                     // bind, this can point at another entry or past the end.
                     workbookViewerIntent.putExtra("TITLE", mData.get(position).title);
                     workbookViewerIntent.putExtra("PDF_URL", mData.get(position).fileUrl);
-                    hhh.mContext.startActivity(workbookViewerIntent);
+                    holder.mContext.startActivity(workbookViewerIntent);
                 }
             });
         }
