@@ -44,7 +44,7 @@ public class CreateGroupActivity extends AppCompatActivity {
     AppCompatButton createButton;
     TextInputLayout groupNameLayout;
     String groupName, userId;
-    Boolean uniqueCode;
+    Boolean uniqueName;
 
     private FirebaseDatabase db;
     private DatabaseReference userReference, groupDetailsReference, groupMessagesReference;
@@ -110,7 +110,7 @@ public class CreateGroupActivity extends AppCompatActivity {
         }
 
         // Reset on every attempt so a result from an earlier lookup can't carry over.
-        uniqueCode = false;
+        uniqueName = false;
 
         // Uniqueness rests on an exact match of groupName under GroupDetails; the check and the
         // later write are separate steps, so two clients can still both pass.
@@ -120,10 +120,10 @@ public class CreateGroupActivity extends AppCompatActivity {
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // A null value means no child matched, i.e. the name is free.
                         if (snapshot.getValue() == null) {
-                            uniqueCode = true;
+                            uniqueName = true;
                         }
 
-                        if (uniqueCode) {
+                        if (uniqueName) {
                             createNewGroup();
                         }
                         else {
@@ -274,8 +274,8 @@ public class CreateGroupActivity extends AppCompatActivity {
         if (layout.getEditText() != null) {
             layout.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         layout.setError("");
                     }
                     else {

@@ -174,8 +174,8 @@ public class GroupSettingsActivity extends AppCompatActivity implements ManageGr
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
 
             // Entries whose details say isGroup is false are skipped.
             if (group != null && group.getIsGroup()) {
@@ -218,8 +218,8 @@ public class GroupSettingsActivity extends AppCompatActivity implements ManageGr
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
 
             if (group != null && group.getIsGroup()) {
                 // Only replaces a group already in the list; a change for an unknown group is
@@ -264,10 +264,10 @@ public class GroupSettingsActivity extends AppCompatActivity implements ManageGr
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
 
-            if (bool && group != null) {
+            if (result && group != null) {
                 // Reads GroupDetails again, so removal relies on the details still existing and
                 // equalling the stored Group.
                 groups.remove(group);

@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.PostClickListe
 
         viewModel.fetchFeed();
 
-        headerImage.setOnClickListener(view1 -> {
+        headerImage.setOnClickListener(v -> {
             if (premierPosts.isEmpty()) {
                 return;
             }
@@ -158,9 +158,9 @@ public class HomeFragment extends Fragment implements HomeAdapter.PostClickListe
         imgParams.height = (int) (0.55 * usableHeight) - (int) getResources().getDimension(R.dimen.header_bottom_margin);
         headerImage.setLayoutParams(imgParams);
 
-        LinearLayout.LayoutParams reycParams = (LinearLayout.LayoutParams) recyclerLayout.getLayoutParams();
-        reycParams.height = (int) (0.45 * usableHeight);
-        recyclerLayout.setLayoutParams(reycParams);
+        LinearLayout.LayoutParams recyclerParams = (LinearLayout.LayoutParams) recyclerLayout.getLayoutParams();
+        recyclerParams.height = (int) (0.45 * usableHeight);
+        recyclerLayout.setLayoutParams(recyclerParams);
 
         return view;
     }

@@ -442,11 +442,11 @@ public class CreateLeaderActivity extends AppCompatActivity {
             // At least two parameters are needed: the uid at index 0 and the group name at index
             // 1. With fewer, nothing is written and the task returns false.
             if (params.length > 1) {
-                final String finalUid = params[0];
-                final String finalGroupName = params[1];
+                final String uid = params[0];
+                final String groupName = params[1];
                 DatabaseReference ref = FirebaseDatabase.getInstance().getReference("GroupDetails");
                 DatabaseReference refMessages = FirebaseDatabase.getInstance().getReference("GroupMessages");
-                DatabaseReference refUser = FirebaseDatabase.getInstance().getReference("Users").child(finalUid).child("Groups");
+                DatabaseReference refUser = FirebaseDatabase.getInstance().getReference("Users").child(uid).child("Groups");
                 // Get group id
                 final String groupId = ref.push().getKey();
                 if (groupId != null) {
@@ -454,7 +454,7 @@ public class CreateLeaderActivity extends AppCompatActivity {
                     Map<String, Object> newMessage = new Hashtable<>();
                     newMessage.put("id", UUID.randomUUID().toString());
                     newMessage.put("senderId", "BOT");
-                    newMessage.put("senderName", finalGroupName);
+                    newMessage.put("senderName", groupName);
                     newMessage.put("created", System.currentTimeMillis());
                     newMessage.put("content","Hey there! Welcome to your Groups Page. " +
                             "This is where you can see what groups you are in and send messages to " +
@@ -467,11 +467,11 @@ public class CreateLeaderActivity extends AppCompatActivity {
                                     if (task.isSuccessful()) {
                                         // Setup users for new group
                                         Map<String, Object> users = new Hashtable<>();
-                                        users.put(finalUid, true);
+                                        users.put(uid, true);
                                         // Setup group details for new group
                                         Map<String, Object> groupDetails = new Hashtable<>();
                                         groupDetails.put("groupId", groupId);
-                                        groupDetails.put("groupName", finalGroupName);
+                                        groupDetails.put("groupName", groupName);
                                         groupDetails.put("isGroup", true);
                                         groupDetails.put("users", users);
                                         groupDetails.put("recentMessage", newMessage);

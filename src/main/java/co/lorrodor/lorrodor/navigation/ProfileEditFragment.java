@@ -140,15 +140,15 @@ public class ProfileEditFragment extends Fragment {
         setupLayoutFocusError(emailLayout, "Email is required");
 
         editImageButton = view.findViewById(R.id.edit_picture_button);
-        editImageButton.setOnClickListener(view1 -> {
+        editImageButton.setOnClickListener(v -> {
             editImageButtonClick();
         });
         doneButton = view.findViewById(R.id.done_button);
-        doneButton.setOnClickListener(view1 -> {
+        doneButton.setOnClickListener(v -> {
             doneButtonClick();
         });
         deleteButton = view.findViewById(R.id.delete_button);
-        deleteButton.setOnClickListener(view1 -> {
+        deleteButton.setOnClickListener(v -> {
             confirmDelete();
         });
 
@@ -681,11 +681,11 @@ public class ProfileEditFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             // Removal matches by Group.equals and, unlike add and change, is not filtered by
             // getIsGroup.
-            if (aBoolean && group != null) {
+            if (result && group != null) {
                 groups.remove(group);
                 mAdapter.notifyDataSetChanged();
             }
@@ -721,8 +721,8 @@ public class ProfileEditFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             // Only entries already in the list are replaced, in place. An unknown group is not
             // added.
             if (group != null && group.getIsGroup()) {
@@ -764,8 +764,8 @@ public class ProfileEditFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             // Only shared groups are listed, and a group already present is not added twice.
             if (group != null && group.getIsGroup()) {
                 if (!groups.contains(group)) {
@@ -905,15 +905,15 @@ public class ProfileEditFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             Activity activity = weakActivity.get();
             // If the activity is gone the group is not counted, so the Users node is not removed.
             if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 // activity is no longer valid, don't do anything!
                 return;
             }
-            if (aBoolean) {
+            if (result) {
                 index += 1;
                 groupDeleteComplete(userId);
             }
@@ -951,11 +951,11 @@ public class ProfileEditFragment extends Fragment {
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         // Group links are stored under their own keys, so the member's whole list
                         // is scanned for the group id, and every matching entry is removed.
-                        for (DataSnapshot snapshot1 : snapshot.getChildren()) {
-                            String groupIde = snapshot1.getValue(String.class);
-                            if (groupId.equals(groupIde)) {
-                                if (snapshot1.getKey() != null) {
-                                    FirebaseDatabase.getInstance().getReference("Users").child(memberId).child("Groups").child(snapshot1.getKey()).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
+                        for (DataSnapshot link : snapshot.getChildren()) {
+                            String linkedGroupId = link.getValue(String.class);
+                            if (groupId.equals(linkedGroupId)) {
+                                if (link.getKey() != null) {
+                                    FirebaseDatabase.getInstance().getReference("Users").child(memberId).child("Groups").child(link.getKey()).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
                                             if (task.isSuccessful()) {
@@ -990,8 +990,8 @@ public class ProfileEditFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             Activity activity = weakActivity.get();
             if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 // activity is no longer valid, don't do anything!
@@ -999,7 +999,7 @@ public class ProfileEditFragment extends Fragment {
             }
             // Only the leave-a-shared-group case counts. Here memberId is the deleting user's id,
             // which groupDeleteComplete needs.
-            if (aBoolean && userId.equals("")) {
+            if (result && userId.equals("")) {
                 index += 1;
                 groupDeleteComplete(memberId);
             }
