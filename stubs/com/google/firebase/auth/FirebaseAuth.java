@@ -2,12 +2,10 @@
 // results are posted to the main looper.
 package com.google.firebase.auth;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.MainLooperTasks;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,13 +24,13 @@ public class FirebaseAuth {
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         checkNotEmpty(email, password);
         if (malformed(email)) {
-            return result(null, new FirebaseAuthInvalidCredentialsException("The email address is badly formatted."));
+            return MainLooperTasks.result(null, new FirebaseAuthInvalidCredentialsException("The email address is badly formatted."));
         }
         if (password.length() < 6) {
-            return result(null, new FirebaseAuthWeakPasswordException("The password must be 6 characters long or more."));
+            return MainLooperTasks.result(null, new FirebaseAuthWeakPasswordException("The password must be 6 characters long or more."));
         }
         if (users.containsKey(email)) {
-            return result(null, new FirebaseAuthUserCollisionException("The email address is already in use by another account."));
+            return MainLooperTasks.result(null, new FirebaseAuthUserCollisionException("The email address is already in use by another account."));
         }
         FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), email, password);
         users.put(email, user);
@@ -42,9 +40,9 @@ public class FirebaseAuth {
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         checkNotEmpty(email, password);
         FirebaseUser user = users.get(email);
-        if (user == null) return result(null, new FirebaseAuthException("There is no user with this email."));
+        if (user == null) return MainLooperTasks.result(null, new FirebaseAuthException("There is no user with this email."));
         if (!user.password.equals(password)) {
-            return result(null, new FirebaseAuthInvalidCredentialsException("The password is invalid."));
+            return MainLooperTasks.result(null, new FirebaseAuthInvalidCredentialsException("The password is invalid."));
         }
         return signIn(user);
     }
@@ -59,13 +57,13 @@ public class FirebaseAuth {
 
     // No mail is sent; only the answer for a known or unknown email is given.
     public Task<Void> sendPasswordResetEmail(String email) {
-        return result(null, users.containsKey(email) ? null : new FirebaseAuthException("There is no user with this email."));
+        return MainLooperTasks.result(null, users.containsKey(email) ? null : new FirebaseAuthException("There is no user with this email."));
     }
 
     private Task<AuthResult> signIn(FirebaseUser user) {
         user.signedInAt = SystemClock.elapsedRealtime();
         currentUser = user;
-        return result(new AuthResult() {
+        return MainLooperTasks.result(new AuthResult() {
         }, null);
     }
 
@@ -76,14 +74,5 @@ public class FirebaseAuth {
 
     static boolean malformed(String email) {
         return !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
-    }
-
-    static <T> Task<T> result(T value, Exception error) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (error == null) source.setResult(value);
-            else source.setException(error);
-        });
-        return source.getTask();
     }
 }

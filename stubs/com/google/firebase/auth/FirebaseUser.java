@@ -4,6 +4,7 @@ package com.google.firebase.auth;
 import android.os.SystemClock;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.MainLooperTasks;
 
 public class FirebaseUser {
     private final String uid;
@@ -29,7 +30,7 @@ public class FirebaseUser {
 
     public Task<Void> updateProfile(UserProfileChangeRequest request) {
         displayName = request.displayName;
-        return FirebaseAuth.result(null, null);
+        return MainLooperTasks.result(null, null);
     }
 
     public Task<Void> updateEmail(String email) {
@@ -45,7 +46,7 @@ public class FirebaseUser {
             this.email = email;
             auth.users.put(email, this);
         }
-        return FirebaseAuth.result(null, error);
+        return MainLooperTasks.result(null, error);
     }
 
     // Removes the account and signs it out.
@@ -56,15 +57,15 @@ public class FirebaseUser {
             auth.users.remove(email);
             if (auth.currentUser == this) auth.currentUser = null;
         }
-        return FirebaseAuth.result(null, error);
+        return MainLooperTasks.result(null, error);
     }
 
     public Task<Void> reauthenticate(AuthCredential credential) {
         if (!credential.email.equals(email) || !credential.password.equals(password)) {
-            return FirebaseAuth.result(null, new FirebaseAuthInvalidCredentialsException("The password is invalid."));
+            return MainLooperTasks.result(null, new FirebaseAuthInvalidCredentialsException("The password is invalid."));
         }
         signedInAt = SystemClock.elapsedRealtime();
-        return FirebaseAuth.result(null, null);
+        return MainLooperTasks.result(null, null);
     }
 
     // Sensitive changes need a sign-in from the last 5 minutes.

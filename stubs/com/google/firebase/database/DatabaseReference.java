@@ -2,6 +2,7 @@
 package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.MainLooperTasks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ public class DatabaseReference extends Query {
 
     public Task<Void> setValue(Object value) {
         FirebaseDatabase.getInstance().write(path, value);
-        return FirebaseDatabase.getInstance().done();
+        return MainLooperTasks.result(null, null);
     }
 
     public Task<Void> removeValue() {

@@ -5,9 +5,6 @@ package com.google.firebase.database;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -85,12 +82,6 @@ public class FirebaseDatabase {
     synchronized String pushKey() {
         lastPush = Math.max(System.currentTimeMillis() * 1000, lastPush + 1);
         return String.format("-%015x", lastPush);
-    }
-
-    Task<Void> done() {
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        post(null, () -> source.setResult(null));
-        return source.getTask();
     }
 
     void post(Registration r, Runnable run) {

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.MainLooperTasks;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,9 +44,9 @@ public class StorageReference {
         try {
             File file = new File(FirebaseStorage.application().getFilesDir(), "storage/" + path);
             if (!file.exists()) throw new FileNotFoundException(file.getPath());
-            return FirebaseStorage.result(Uri.fromFile(file), null);
+            return MainLooperTasks.result(Uri.fromFile(file), null);
         } catch (Exception e) {
-            return FirebaseStorage.result(null, e);
+            return MainLooperTasks.result(null, e);
         }
     }
 }

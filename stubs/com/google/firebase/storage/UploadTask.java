@@ -9,6 +9,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.MainLooperTasks;
 
 import java.util.concurrent.Executor;
 
@@ -19,7 +20,7 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     }
 
     UploadTask(Exception error) {
-        task = FirebaseStorage.result(error == null ? new TaskSnapshot() : null, error);
+        task = MainLooperTasks.result(error == null ? new TaskSnapshot() : null, error);
     }
 
     @Override
